@@ -21,7 +21,7 @@ import org.json.JSONObject;
  */
 public class Relay {
 
-    private static final String HOST = "https://relay-host.example";
+    private static final String HOST = System.getProperty("relay.host", "https://relay-host.example");
     private static final int[] TOR_PORTS = {9050, 9150}; // local Tor SOCKS ports
     private static final int TIMEOUT = 20000;
 
