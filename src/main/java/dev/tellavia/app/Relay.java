@@ -87,8 +87,9 @@ public class Relay {
         // The path is appended as is, so it must begin with "/": "/x" gives HOST + "/x", while "x"
         // would run into the host name.
         URL url = new URL(HOST + path);
-        // Tor is probed again on every call; if no port answers now, the call goes out directly.
+        // Tor is probed again on every call; if no port answers now, the call fails.
         int tp = useTor ? torPort() : 0;
+        if (useTor && tp == 0) throw new java.net.ConnectException("Tor port not answering");
         HttpURLConnection c = (HttpURLConnection) (tp > 0
                 ? url.openConnection(new java.net.Proxy(
                 java.net.Proxy.Type.SOCKS,

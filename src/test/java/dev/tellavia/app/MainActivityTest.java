@@ -97,7 +97,8 @@ public class MainActivityTest {
         } finally {
             tor.stop();
         }
-        assertEquals(reply("t2", 200, "GET /direct"), call("t2", "GET", "/direct", null));
+        while (new JSONObject(bridge.env()).getBoolean("torAvailable")) Thread.sleep(50);
+        assertTrue(call("t2", "GET", "/direct", null).startsWith("window.__shukReply(\"t2\",0,"));
         assertEquals(1, handshakes.get());
     }
 
